@@ -1,0 +1,24 @@
+package brivaza.androidnin1.bluetooth.BP;
+
+import android.content.DialogInterface;
+import android.os.Message;
+
+ final class AuthCancelListener implements android.content.DialogInterface.OnCancelListener {
+  private AuthDialogThread dialogThread;
+
+  AuthCancelListener(AuthDialogThread dialogThread) {
+    this.dialogThread = dialogThread;
+  }
+
+  /**
+   * Cancelling sends code 7 and then makes the same access$700(controller, false) call as the OK
+   * path.
+   */
+  public final void onCancel(DialogInterface dialog) {
+    Message message = new Message();
+    message.what = 7;
+    this.dialogThread.controller.handler.sendMessage(message);
+    BluetoothControlForBP controller = this.dialogThread.controller;
+    BluetoothControlForBP.access$700(controller, false);
+  }
+}

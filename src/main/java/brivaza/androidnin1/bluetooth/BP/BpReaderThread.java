@@ -1,0 +1,90 @@
+package brivaza.androidnin1.bluetooth.BP;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import brivaza.androidnin1.bluetooth.BPObserver.MsgSubject;
+
+/**
+ * Reads the socket on its own thread and passes every read to msgSubject's observers.
+ */
+public final class BpReaderThread extends Thread
+{
+    private BluetoothDevice addr;
+    public BluetoothSocket socket = null;
+    private InputStream inStream = null;
+    private OutputStream outStream = null;
+    private boolean constate = true;
+
+    /**
+     * Written by this thread on each read and polled by BpProtocol from the sending thread.
+     */
+    public int bytesRead = 0;
+    /**
+     * Reused for every read and never cleared, so bytes past bytesRead are left over from earlier
+     * reads.
+     */
+    public byte[] buffer = new byte[256];
+    public MsgSubject msgSubject;
+
+    public BpReaderThread(BluetoothDevice device,BluetoothSocket sock) throws IOException
+    {
+        addr = device;
+        socket = sock;
+        inStream = socket.getInputStream();
+        outStream = socket.getOutputStream();
+        msgSubject = new MsgSubject();
+    }
+
+    @Override
+    public final void run()
+    {
+        while (constate)
+        {
+            try
+            {
+                bytesRead = inStream.read(buffer);
+                msgSubject.notifyObserverMsg(buffer);
+            }
+            catch (IOException e)
+            {
+                // Any read error ends the loop for good, and this thread never reconnects.
+                constate = false;
+                if(BluetoothComm.onlineBPDeviceType == "BP5"){
+                    BluetoothComm.mapBPDeviceConnected.remove(addr);
+                }
+                if(BluetoothComm.onlineBPDeviceType == "BP7"){
+                    BluetoothComm.mapBPDeviceConnected.remove(addr);
+                }
+                msgSubject.notifyObserverErr();
+            }
+        }
+    }
+
+    public final void writeBytes(byte[] aBytes)
+    {
+        try
+        {
+            outStream.write(aBytes, 0, aBytes.length);
+            outStream.flush();
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Closing the socket makes a blocked read throw, which ends run through the catch path.
+     */
+    public final void closeSocket()
+    {
+        try {
+				socket.close();
+			} catch (IOException e) {
+			}
+    }
+}
