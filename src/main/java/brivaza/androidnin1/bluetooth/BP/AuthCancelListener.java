@@ -11,14 +11,12 @@ import android.os.Message;
   }
 
   /**
-   * Cancelling sends code 7 and then makes the same access$700(controller, false) call as the OK
-   * path.
+   * Cancelling sends code 7 and then makes the same clearBusy(false) call as the OK path.
    */
   public final void onCancel(DialogInterface dialog) {
     Message message = new Message();
     message.what = 7;
     this.dialogThread.controller.handler.sendMessage(message);
-    BluetoothControlForBP controller = this.dialogThread.controller;
-    BluetoothControlForBP.access$700(controller, false);
+    this.dialogThread.controller.clearBusy(false);
   }
 }

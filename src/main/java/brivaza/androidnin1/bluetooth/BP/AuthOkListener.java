@@ -34,7 +34,7 @@ import brivaza.androidnin1.http.ApiReporter;
       BluetoothControlForBP controller = this.dialogThread.controller;
       // Reached only after the report succeeded. Any exception sends code 8 instead and skips this
       // call.
-      BluetoothControlForBP.access$700(controller, false);
+      controller.clearBusy(false);
       return;
     } catch (Exception e) {
       Message message = new Message();

@@ -80,7 +80,7 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	/**
 	 * 得到设备软件、硬件等相关信息
 	 */
-	public void getIDPSInfo()
+	public String getIDPSInfo()
 	{
 		// Every command frame starts with -95 followed by a command byte; the reply is read from
 		// commBlueTooth.payload as soon as sendPacket returns.
@@ -90,10 +90,11 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 		this.commBlueTooth.sendPacket(arrayOfByte);
 
 		if (this.commBlueTooth.payload != null) {
-			Bytes2HexString(
+			return Bytes2HexString(
 					this.commBlueTooth.payload,
 					this.commBlueTooth.payload.length);
-		} 
+		}
+		return null;
 	}
 	
 	//设备身份识别
@@ -967,7 +968,7 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 
 	void startAuthorizeThread(Context myContext, String clientId, String clientSecret)
 	{
-		new ControlAuthThread(this, clientId, clientSecret, myContext).start();
+		new AuthDialogThread(this, clientId, clientSecret, myContext).start();
 	}
 
 	//向服务器验证，结果交给handler处理

@@ -7,7 +7,11 @@ public final class BpProtocol
 {
     public BpReaderThread connection;
     byte [] payload = null;
-    boolean blnJumpOutFlag = false;
+    boolean acknowledged = false;
+    /**
+     * Tells the device that its result (command 54) arrived.
+     */
+    public final byte[] status = { -95, 54, 0, 0, 0 };
 
     public byte msgPacketID = 0x00;
     private int bytesRead = 0; //received data count
@@ -17,7 +21,7 @@ public final class BpProtocol
      * resets it to 1.
      */
     private static int intPacketSN = 0x01;
-    public int intMode = 0;
+    public int mode = 0;
 
     public BpProtocol(BpReaderThread conn)
     {
@@ -34,6 +38,8 @@ public final class BpProtocol
             return;
         }
 
+        // A send that gets no data reply leaves payload null rather than the previous reply.
+        payload = null;
         int retry = 3;
         boolean blnLoop = true;
         // Sends at most 3 times. The loop stops at the first reply of any kind, whether or not it
@@ -78,7 +84,7 @@ public final class BpProtocol
 
                 if(isAckFrame(connection.buffer))  //接收到反馈
                 {
-                    blnJumpOutFlag = true;
+                    acknowledged = true;
                     bytesRead = 0;
                     blnLoop = false;
                 }
@@ -179,7 +185,7 @@ public final class BpProtocol
     /*
     * 函数功能： 比对两个数组的前16个字节
     * */
-    public static boolean areEqual2(byte[] a, byte[] b, int num)
+    public static boolean compareBlocks(byte[] a, byte[] b, int num)
     {
         // Both arrays need at least 16 bytes.
         for(int i=0; i<16; i++)
@@ -195,7 +201,7 @@ public final class BpProtocol
     /*
     * 函数功能： 就是一个换序,每4个字节为一组逆序
     * */
-    public static byte[] changeToKey(byte[] a)
+    public static byte[] reverseBlocks(byte[] a)
     {
         byte[] keyAES = null;
         keyAES = new byte[16];

@@ -20,7 +20,7 @@ import android.content.Context;
    */
   public final void run() {
     if (!this.controller.busy) {
-        BluetoothControlForBP.access$300(controller, context, clientId, clientSecret);
+        controller.authorize(context, clientId, clientSecret);
     }
   }
 }

@@ -7,7 +7,7 @@ import android.os.Message;
 
  /**
   * Turns status codes into observer notifications on the controller. Codes 1 to 4 also send a
-  * fixed command through access$000.
+  * fixed command through startMeasure.
   */
  final class ControlMessageHandler extends Handler {
   private BluetoothControlForBP controller;
@@ -22,19 +22,19 @@ import android.os.Message;
       // Codes 1 to 4 notify and then send the same command. Codes 5 to 8 only notify.
       case 1:
     	this.controller.controlSubject.notifyObserverUserStatus(1);
-        BluetoothControlForBP.access$000(this.controller, (byte) 0, false, (byte) 75, (byte) 2, (byte) 9, (byte) 1, (byte) 11, (byte) 79);
+        this.controller.startMeasure((byte) 0, false, (byte) 75, (byte) 2, (byte) 9, (byte) 1, (byte) 11, (byte) 79);
         break;
       case 2:
     	this.controller.controlSubject.notifyObserverUserStatus(2);
-        BluetoothControlForBP.access$000(this.controller, (byte) 0, false, (byte) 75, (byte) 2, (byte) 9, (byte) 1, (byte) 11, (byte) 79);
+        this.controller.startMeasure((byte) 0, false, (byte) 75, (byte) 2, (byte) 9, (byte) 1, (byte) 11, (byte) 79);
         break;
       case 3:
     	this.controller.controlSubject.notifyObserverUserStatus(3);
-        BluetoothControlForBP.access$000(this.controller, (byte) 0, false, (byte) 75, (byte) 2, (byte) 9, (byte) 1, (byte) 11, (byte) 79);
+        this.controller.startMeasure((byte) 0, false, (byte) 75, (byte) 2, (byte) 9, (byte) 1, (byte) 11, (byte) 79);
         break;
       case 4:
     	this.controller.controlSubject.notifyObserverUserStatus(4);
-        BluetoothControlForBP.access$000(this.controller, (byte) 0, false, (byte) 75, (byte) 2, (byte) 9, (byte) 1, (byte) 11, (byte) 79);
+        this.controller.startMeasure((byte) 0, false, (byte) 75, (byte) 2, (byte) 9, (byte) 1, (byte) 11, (byte) 79);
         break;
       case 5:
     	this.controller.controlSubject.notifyObserverUserStatus(5);
@@ -55,7 +55,7 @@ import android.os.Message;
         Bundle data = msg.getData();
         String clientId = data.getString("clientID");
         String clientSecret = data.getString("clientSecret");
-        BluetoothControlForBP.access$100(this.controller, (Context) msg.obj, clientId, clientSecret);
+        this.controller.startAuthorizeThread((Context) msg.obj, clientId, clientSecret);
     }
     // Every message goes on to the base Handler, whether or not a case above handled it.
     super.handleMessage(msg);

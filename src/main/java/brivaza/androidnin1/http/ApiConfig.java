@@ -1,0 +1,23 @@
+package brivaza.androidnin1.http;
+
+import android.content.Context;
+
+/**
+ * 描述: 服务器地址
+ */
+public final class ApiConfig {
+	/**
+	 * The web API's address, used while the "Host" entry of the "brivaza.sdk.author" preferences
+	 * is empty or missing.
+	 */
+	public static final String DEFAULT_HOST = "https://api.brivaza.example";
+
+	/**
+	 * Reads the host as BloodPressureStore does: a stored "Host" overrides the default.
+	 */
+	static String host(Context context) {
+		String host = context.getSharedPreferences("brivaza.sdk.author", 0)
+				.getString("Host", "");
+		return "".equals(host) ? DEFAULT_HOST : host;
+	}
+}
