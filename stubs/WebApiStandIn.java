@@ -1,0 +1,254 @@
+/*
+ * Stand-in for the vendor's web API, which can't be had here: a small working server on
+ * 127.0.0.1 that serves /login, /authorization, /terms, /report and /upload as the library
+ * calls them. It runs in-process for the tests and the example, or on its own:
+ *   java stubs/WebApiStandIn.java PORT [clientId:secret:name ...]
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public final class WebApiStandIn {
+    private final HttpServer server;
+    /** clientId → {secret, name} */
+    private final Map<String, String[]> clients = new HashMap<>();
+    /** "user client sc" for each user who accepted a client's terms for that sc. */
+    private final Set<String> accepted = new HashSet<>();
+    private final Map<String, String> tokens = new HashMap<>();
+    /** user → phone data id → the uploaded row */
+    private final Map<String, Map<String, Map<String, Object>>> rows = new HashMap<>();
+    /** The terms text that a user accepts with OK. */
+    public volatile String terms = "I agree that my blood pressure readings are stored and shared with this app.";
+
+    /** Starts on 127.0.0.1 at this port (0: any free one). */
+    public WebApiStandIn(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        WebApiStandIn api = new WebApiStandIn(Integer.parseInt(args[0]));
+        for (int i = 1; i < args.length; i++) {
+            String[] client = args[i].split(":", 3);
+            api.addClient(client[0], client[1], client[2]);
+        }
+        System.out.println("[web API] listening on " + api.host());
+    }
+
+    public synchronized void addClient(String id, String secret, String name) {
+        clients.put(id, new String[] { secret, name });
+    }
+
+    /** The address to put in the "Host" preference. */
+    public String host() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The rows that this user uploaded, each once. */
+    public synchronized List<Map<String, Object>> rows(String user) {
+        return new ArrayList<>(rows.getOrDefault(user, new HashMap<>()).values());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        String path = exchange.getRequestURI().getPath();
+        String reply;
+        synchronized (this) {
+            reply = answer(path, form);
+        }
+        System.out.println("[web API] " + path + " " + form.getOrDefault("username", "") + " -> " + reply);
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(path.matches("/(login|authorization|terms|report|upload)") ? 200 : 404, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private String answer(String path, Map<String, String> form) {
+        String[] client = clients.get(form.get("clientId"));
+        boolean clientOk = client != null && client[0].equals(form.get("clientSecret"));
+        String user = form.get("username");
+        String grant = user + " " + form.get("clientId") + " " + form.get("sc");
+        switch (path) {
+            case "/login":
+                if (!clientOk) {
+                    return "{\"result\":5}";
+                }
+                return accepted.contains(grant) ? loggedIn(user) : "{\"result\":33}";
+            case "/authorization":
+                if (!clientOk) {
+                    return "{\"result\":5}";
+                }
+                return "{\"title\":" + quote("Authorize " + client[1]) + ",\"message\":"
+                        + quote(client[1] + " asks for your consent. ") + ",\"fields\":[{\"name\":\"Client\",\"value\":"
+                        + quote(client[1]) + "},{\"name\":\"Access\",\"value\":"
+                        + quote("your blood pressure measurements (" + form.get("clientId") + ")") + "}]}";
+            case "/terms":
+                return "{\"text\":" + quote(terms) + "}";
+            case "/report":
+                if (!clientOk) {
+                    return "{\"result\":5}";
+                }
+                if (!terms.equals(form.get("text"))) {
+                    return "{\"result\":6}";
+                }
+                accepted.add(grant);
+                return loggedIn(user);
+            case "/upload":
+                return upload(user, form.get("accessToken"), form.get("records"));
+            default:
+                return "";
+        }
+    }
+
+    private String loggedIn(String user) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(user, token);
+        return "{\"result\":1,\"accessToken\":" + quote(token) + ",\"refreshToken\":"
+                + quote(UUID.randomUUID().toString()) + "}";
+    }
+
+    @SuppressWarnings("unchecked")
+    private String upload(String user, String token, String records) {
+        if (token == null || !token.equals(tokens.get(user))) {
+            return "{\"result\":5,\"saved\":0}";
+        }
+        Map<String, Map<String, Object>> saved = rows.computeIfAbsent(user, u -> new LinkedHashMap<>());
+        int count = 0;
+        for (Object row : (List<Object>) new Json(records).value()) {
+            Map<String, Object> fields = (Map<String, Object>) row;
+            if (saved.putIfAbsent(String.valueOf(fields.get("bpPhoneDataID")), fields) == null) {
+                count++;
+                System.out.println("[web API] saved for " + user + ": " + fields);
+            }
+        }
+        return "{\"result\":1,\"saved\":" + count + "}";
+    }
+
+    /**
+     * A JSON string. '%' and '+' are escaped too, so that the reply passes through the library's
+     * URL-decoding unchanged.
+     */
+    private static String quote(String s) {
+        StringBuilder b = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                b.append('\\').append(c);
+            } else if (c < 0x20 || c == '%' || c == '+') {
+                b.append(String.format("\\u%04x", (int) c));
+            } else {
+                b.append(c);
+            }
+        }
+        return b.append('"').toString();
+    }
+
+    /** Reads the JSON that the library uploads: objects, arrays, strings, numbers, literals. */
+    private static final class Json {
+        private final String s;
+        private int i;
+
+        Json(String s) {
+            this.s = s;
+        }
+
+        Object value() {
+            skip();
+            char c = s.charAt(i);
+            if (c == '{') {
+                Map<String, Object> map = new LinkedHashMap<>();
+                i++;
+                while (skip() != '}') {
+                    String key = (String) value();
+                    skip();
+                    i++; // ':'
+                    map.put(key, value());
+                    if (skip() == ',') {
+                        i++;
+                    }
+                }
+                i++;
+                return map;
+            }
+            if (c == '[') {
+                List<Object> list = new ArrayList<>();
+                i++;
+                while (skip() != ']') {
+                    list.add(value());
+                    if (skip() == ',') {
+                        i++;
+                    }
+                }
+                i++;
+                return list;
+            }
+            if (c == '"') {
+                StringBuilder b = new StringBuilder();
+                for (i++; s.charAt(i) != '"'; i++) {
+                    char d = s.charAt(i);
+                    if (d == '\\') {
+                        d = s.charAt(++i);
+                        if (d == 'u') {
+                            d = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
+                            i += 4;
+                        } else if ("bfnrt".indexOf(d) >= 0) {
+                            d = "\b\f\n\r\t".charAt("bfnrt".indexOf(d));
+                        }
+                    }
+                    b.append(d);
+                }
+                i++;
+                return b.toString();
+            }
+            int start = i;
+            while (i < s.length() && ",}] \n\r\t".indexOf(s.charAt(i)) < 0) {
+                i++;
+            }
+            String word = s.substring(start, i);
+            switch (word) {
+                case "true":
+                    return true;
+                case "false":
+                    return false;
+                case "null":
+                    return null;
+                default:
+                    return word.matches("-?\\d+") ? (Object) Long.parseLong(word) : (Object) Double.parseDouble(word);
+            }
+        }
+
+        private char skip() {
+            while (Character.isWhitespace(s.charAt(i))) {
+                i++;
+            }
+            return s.charAt(i);
+        }
+    }
+}
