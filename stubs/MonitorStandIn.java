@@ -60,7 +60,7 @@ public final class MonitorStandIn {
     private final LinkedBlockingQueue<Command> queue = new LinkedBlockingQueue<>();
     private final SecureRandom random = new SecureRandom();
     private Thread thread;
-    private byte[] sessionKey, expectedProof;
+    private byte[] expectedProof;
     private List<byte[]> measurement;
     private long measureFrom;
     private int sn = 1;
@@ -229,7 +229,7 @@ public final class MonitorStandIn {
      */
     private byte[] challenge(byte[] sent) {
         byte[] challenge = reverse(sent);
-        sessionKey = randomBlock();
+        byte[] sessionKey = randomBlock();
         expectedProof = randomBlock();
         byte[] block2 = wrongKey ? randomBlock() : encrypt(challenge, sessionKey);
         byte[] blocks = new byte[48];

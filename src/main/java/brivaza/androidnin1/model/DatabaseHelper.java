@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public final class DatabaseHelper extends SQLiteOpenHelper {
 	/**
-	 * The database opened by the last query or insert; callers close it when done.
+	 * The database that the last query opened; the caller closes it with the cursor.
 	 */
 	public SQLiteDatabase db;
 

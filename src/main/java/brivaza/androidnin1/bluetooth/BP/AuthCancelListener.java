@@ -17,6 +17,7 @@ import android.os.Message;
     Message message = new Message();
     message.what = 7;
     this.dialogThread.controller.handler.sendMessage(message);
-    this.dialogThread.controller.clearBusy(false);
+    BluetoothControlForBP controller = this.dialogThread.controller;
+    controller.clearBusy(false);
   }
 }
