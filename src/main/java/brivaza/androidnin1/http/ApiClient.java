@@ -26,7 +26,7 @@ public final class ApiClient {
 		Map params = new HashMap();
 		params.put("clientId", clientId);
 		params.put("clientSecret", clientSecret);
-		JSONObject reply = post("/authorization", params);
+		JSONObject reply = post(this.context, "/authorization", params);
 		JSONArray list = reply.getJSONArray("fields");
 		ArrayList fields = new ArrayList();
 		for (int i = 0; i < list.length(); i++) {
@@ -40,10 +40,13 @@ public final class ApiClient {
 	 * The current terms text, which the user accepts with OK.
 	 */
 	public final String fetchText() throws Exception {
-		return post("/terms", null).getString("text");
+		return post(this.context, "/terms", null).getString("text");
 	}
 
-	private JSONObject post(String path, Map params) throws Exception {
-		return new JSONObject(new HttpPoster().postForm(ApiConfig.host(this.context) + path, params, "UTF-8"));
+	/**
+	 * Posts the form to the web API and reads its JSON reply.
+	 */
+	static JSONObject post(Context context, String path, Map params) throws Exception {
+		return new JSONObject(new HttpPoster().postForm(ApiConfig.host(context) + path, params, "UTF-8"));
 	}
 }

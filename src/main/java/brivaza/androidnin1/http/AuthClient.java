@@ -31,8 +31,7 @@ public final class AuthClient {
 	 */
 	static int post(Context context, String path, Map params, String user) {
 		try {
-			JSONObject reply = new JSONObject(new HttpPoster().postForm(
-					ApiConfig.host(context) + path, params, "UTF-8"));
+			JSONObject reply = ApiClient.post(context, path, params);
 			context.getSharedPreferences("brivaza.sdk.author", 0).edit()
 					.putString("email", user)
 					.putString("accessToken", reply.optString("accessToken"))
