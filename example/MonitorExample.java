@@ -62,9 +62,12 @@ public class MonitorExample implements BrivazaBPObserver {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> result && !api.rows(USER).isEmpty());
-        Cursor row = new DatabaseHelper(context).query("TB_BPMeasureResult", null, null);
+        DatabaseHelper helper = new DatabaseHelper(context);
+        Cursor row = helper.query("TB_BPMeasureResult", null, null);
         row.moveToFirst();
         System.out.println("saved row: " + DatabaseUtils.dumpCurrentRowToString(row));
+        row.close();
+        helper.db.close();
         System.out.println("web API holds: " + api.rows(USER));
 
         controller.stop();

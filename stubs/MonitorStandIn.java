@@ -2,6 +2,7 @@
  * Stand-in for a BP5/BP7 blood-pressure monitor, the device at the other end of the Bluetooth
  * link. It is not the monitor's firmware: it takes over the socket that Robolectric hands out
  * and answers the library's frames from its own state, so the library's code runs end to end.
+ * One monitor stand-in per test: Robolectric hands every device the same socket.
  */
 package stubs;
 

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the vendor's web API, which can't be had here: a small working server on
  * 127.0.0.1 that serves /login, /authorization, /terms, /report and /upload as the library
- * calls them. It runs in-process for the tests and the example, or on its own:
- *   java stubs/WebApiStandIn.java PORT [clientId:secret:name ...]
+ * calls them. It runs in-process for the tests and the example.
  */
 package stubs;
 
@@ -23,6 +22,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class WebApiStandIn {
     private final HttpServer server;
     /** clientId → {secret, name} */
@@ -31,7 +34,7 @@ public final class WebApiStandIn {
     private final Set<String> accepted = new HashSet<>();
     private final Map<String, String> tokens = new HashMap<>();
     /** user → phone data id → the uploaded row */
-    private final Map<String, Map<String, Map<String, Object>>> rows = new HashMap<>();
+    private final Map<String, Map<String, JSONObject>> rows = new HashMap<>();
     /** The terms text that a user accepts with OK. */
     public volatile String terms = "I agree that my blood pressure readings are stored and shared with this app.";
 
@@ -40,15 +43,6 @@ public final class WebApiStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public static void main(String[] args) throws IOException {
-        WebApiStandIn api = new WebApiStandIn(Integer.parseInt(args[0]));
-        for (int i = 1; i < args.length; i++) {
-            String[] client = args[i].split(":", 3);
-            api.addClient(client[0], client[1], client[2]);
-        }
-        System.out.println("[web API] listening on " + api.host());
     }
 
     public synchronized void addClient(String id, String secret, String name) {
@@ -65,7 +59,7 @@ public final class WebApiStandIn {
     }
 
     /** The rows that this user uploaded, each once. */
-    public synchronized List<Map<String, Object>> rows(String user) {
+    public synchronized List<JSONObject> rows(String user) {
         return new ArrayList<>(rows.getOrDefault(user, new HashMap<>()).values());
     }
 
@@ -135,19 +129,23 @@ public final class WebApiStandIn {
                 + quote(UUID.randomUUID().toString()) + "}";
     }
 
-    @SuppressWarnings("unchecked")
     private String upload(String user, String token, String records) {
         if (token == null || !token.equals(tokens.get(user))) {
             return "{\"result\":5,\"saved\":0}";
         }
-        Map<String, Map<String, Object>> saved = rows.computeIfAbsent(user, u -> new LinkedHashMap<>());
+        Map<String, JSONObject> saved = rows.computeIfAbsent(user, u -> new LinkedHashMap<>());
         int count = 0;
-        for (Object row : (List<Object>) new Json(records).value()) {
-            Map<String, Object> fields = (Map<String, Object>) row;
-            if (saved.putIfAbsent(String.valueOf(fields.get("bpPhoneDataID")), fields) == null) {
-                count++;
-                System.out.println("[web API] saved for " + user + ": " + fields);
+        try {
+            JSONArray uploaded = new JSONArray(records);
+            for (int i = 0; i < uploaded.length(); i++) {
+                JSONObject fields = uploaded.getJSONObject(i);
+                if (saved.putIfAbsent(fields.getString("bpPhoneDataID"), fields) == null) {
+                    count++;
+                    System.out.println("[web API] saved for " + user + ": " + fields);
+                }
             }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
         return "{\"result\":1,\"saved\":" + count + "}";
     }
@@ -168,87 +166,5 @@ public final class WebApiStandIn {
             }
         }
         return b.append('"').toString();
-    }
-
-    /** Reads the JSON that the library uploads: objects, arrays, strings, numbers, literals. */
-    private static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Object value() {
-            skip();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                i++;
-                while (skip() != '}') {
-                    String key = (String) value();
-                    skip();
-                    i++; // ':'
-                    map.put(key, value());
-                    if (skip() == ',') {
-                        i++;
-                    }
-                }
-                i++;
-                return map;
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                i++;
-                while (skip() != ']') {
-                    list.add(value());
-                    if (skip() == ',') {
-                        i++;
-                    }
-                }
-                i++;
-                return list;
-            }
-            if (c == '"') {
-                StringBuilder b = new StringBuilder();
-                for (i++; s.charAt(i) != '"'; i++) {
-                    char d = s.charAt(i);
-                    if (d == '\\') {
-                        d = s.charAt(++i);
-                        if (d == 'u') {
-                            d = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
-                            i += 4;
-                        } else if ("bfnrt".indexOf(d) >= 0) {
-                            d = "\b\f\n\r\t".charAt("bfnrt".indexOf(d));
-                        }
-                    }
-                    b.append(d);
-                }
-                i++;
-                return b.toString();
-            }
-            int start = i;
-            while (i < s.length() && ",}] \n\r\t".indexOf(s.charAt(i)) < 0) {
-                i++;
-            }
-            String word = s.substring(start, i);
-            switch (word) {
-                case "true":
-                    return true;
-                case "false":
-                    return false;
-                case "null":
-                    return null;
-                default:
-                    return word.matches("-?\\d+") ? (Object) Long.parseLong(word) : (Object) Double.parseDouble(word);
-            }
-        }
-
-        private char skip() {
-            while (Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-            return s.charAt(i);
-        }
     }
 }

@@ -4,13 +4,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.Map;
 
 import brivaza.androidnin1.http.ApiReporter;
 import brivaza.androidnin1.model.DatabaseHelper;
@@ -84,7 +84,8 @@ public class WebJobsTest extends MonitorTestBase {
         assertEquals("result [47, 84, 67, 99]", await("result"));
         waitUntil(() -> !api.rows(USER).isEmpty());
 
-        Cursor row = new DatabaseHelper(context).query("TB_BPMeasureResult", null, null);
+        DatabaseHelper helper = new DatabaseHelper(context);
+        Cursor row = helper.query("TB_BPMeasureResult", null, null);
         assertEquals(1, row.getCount());
         row.moveToFirst();
         assertEquals(131, row.getInt(row.getColumnIndex("bpHP")));
@@ -92,9 +93,11 @@ public class WebJobsTest extends MonitorTestBase {
         assertEquals(67, row.getInt(row.getColumnIndex("bpHR")));
         assertEquals(USER, row.getString(row.getColumnIndex("bpun")));
         assertEquals("001122334455", row.getString(row.getColumnIndex("bpMechineDeviceID")));
-        Map<String, Object> uploaded = api.rows(USER).get(0);
-        assertEquals(row.getString(row.getColumnIndex("bpPhoneDataID")), uploaded.get("bpPhoneDataID"));
-        assertEquals(131L, uploaded.get("bpHP"));
+        JSONObject uploaded = api.rows(USER).get(0);
+        assertEquals(row.getString(row.getColumnIndex("bpPhoneDataID")), uploaded.getString("bpPhoneDataID"));
+        assertEquals(131, uploaded.getInt("bpHP"));
+        row.close();
+        helper.db.close();
         assertFalse(controller.measuring);
     }
 }
