@@ -13,9 +13,10 @@ public final class ApiConfig {
 	public static final String DEFAULT_HOST = "https://api.brivaza.example";
 
 	/**
-	 * Reads the host as BloodPressureStore does: a stored "Host" overrides the default.
+	 * The stored "Host". Only an empty or missing host falls back to the default; any other
+	 * stored text is used as it is.
 	 */
-	static String host(Context context) {
+	public static String host(Context context) {
 		String host = context.getSharedPreferences("brivaza.sdk.author", 0)
 				.getString("Host", "");
 		return "".equals(host) ? DEFAULT_HOST : host;

@@ -35,13 +35,7 @@ public final class BloodPressureStore {
 				.getString("accessToken", "");
 		context.getSharedPreferences("brivaza.sdk.author", 0)
 				.getString("refreshToken", "");
-		this.host = context.getSharedPreferences("brivaza.sdk.author", 0)
-				.getString("Host", "");
-		// Only an empty or missing host falls back to the default. Any other stored text is used
-		// as it is.
-		if("".equals(host)){
-			this.host= ApiConfig.DEFAULT_HOST;
-		}
+		this.host = ApiConfig.host(context);
 		this.context = context;
 	}
 
