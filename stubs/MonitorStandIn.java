@@ -255,7 +255,7 @@ public final class MonitorStandIn {
         return r;
     }
 
-    /** The XXTEA rounds run backwards: the inverse of the library's XxteaCipher.decrypt. */
+    /** XXTEA encryption, which the library's XxteaCipher.decrypt undoes. */
     static byte[] encrypt(byte[] data, byte[] key) {
         byte[] out = data.clone();
         IntBuffer v = ByteBuffer.wrap(out).asIntBuffer();
@@ -263,17 +263,17 @@ public final class MonitorStandIn {
         int n = v.limit();
         int delta = 0x9e3779b9;
         int rounds = 6 + 52 / n;
-        int sum = rounds * delta;
-        int y = v.get(0);
-        int z;
+        int sum = 0;
+        int z = v.get(n - 1);
+        int y;
         do {
+            sum += delta;
             int e = (sum >>> 2) & 3;
-            for (int p = n - 1; p >= 0; p--) {
-                z = v.get(p > 0 ? p - 1 : n - 1);
-                y = v.get(p) - ((z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4) ^ (sum ^ y) + (k.get(p & 3 ^ e) ^ z));
-                v.put(p, y);
+            for (int p = 0; p < n; p++) {
+                y = v.get(p < n - 1 ? p + 1 : 0);
+                z = v.get(p) + ((z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4) ^ (sum ^ y) + (k.get(p & 3 ^ e) ^ z));
+                v.put(p, z);
             }
-            sum -= delta;
         } while (--rounds > 0);
         return out;
     }

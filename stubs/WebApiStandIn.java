@@ -150,16 +150,13 @@ public final class WebApiStandIn {
         return "{\"result\":1,\"saved\":" + count + "}";
     }
 
-    /**
-     * A JSON string. '%' and '+' are escaped too, so that the reply passes through the library's
-     * URL-decoding unchanged.
-     */
+    /** A JSON string. */
     private static String quote(String s) {
         StringBuilder b = new StringBuilder("\"");
         for (char c : s.toCharArray()) {
             if (c == '"' || c == '\\') {
                 b.append('\\').append(c);
-            } else if (c < 0x20 || c == '%' || c == '+') {
+            } else if (c < 0x20) {
                 b.append(String.format("\\u%04x", (int) c));
             } else {
                 b.append(c);

@@ -1,11 +1,11 @@
 package brivaza.androidnin1.http;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
@@ -71,14 +71,13 @@ public final class HttpPoster {
 				is = connection.getInputStream();
 				int length = 0;
 				byte[] buffer = new byte[1024];
-				StringBuffer result = new StringBuffer();
+				ByteArrayOutputStream result = new ByteArrayOutputStream();
 
 				while ((length = is.read(buffer)) != -1) {
-					result.append(URLDecoder.decode(new String(buffer, 0, length),
-							charset));
+					result.write(buffer, 0, length);
 				}
 
-				return result.toString();
+				return result.toString(charset);
 			}
 
 			return "";

@@ -72,25 +72,25 @@ public class XxteaCipher {
         int n = work.limit();
         // Shorter data gets more rounds: 2 ints give 32 rounds, 13 ints give 10.
         int rounds = 6 + 52 / work.limit();
-        int sum = 0;
-        int z = work.get(n - 1);
-        int y;
+        int sum = rounds * delta;
+        int y = work.get(0);
+        int z;
         do {
-            sum += delta;
             // Bits 2 and 3 of sum choose which key word each position uses in this round.
             int e = (sum >>> 2) & 3;
             int p;
-            for (p = 0; p < n - 1; p++) {
-                y = work.get(p + 1);
+            for (p = n - 1; p > 0; p--) {
+                z = work.get(p - 1);
                 int mx = (z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4) ^ (sum ^ y) + (k.get(p & 3 ^ e) ^ z);
-                z = work.get(p) + mx;
-                work.put(p, z);
+                y = work.get(p) - mx;
+                work.put(p, y);
             }
-            y = work.get(0);
-            // The loop leaves p equal to n - 1, which picks the key word for the last int.
+            z = work.get(n - 1);
+            // The loop leaves p equal to 0, which picks the key word for the first int.
             int mx = (z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4) ^ (sum ^ y) + (k.get(p & 3 ^ e) ^ z);
-            z = work.get(n - 1) + mx;
-            work.put(n - 1, z);
+            y = work.get(0) - mx;
+            work.put(0, y);
+            sum -= delta;
         } while (--rounds > 0);
     }
 

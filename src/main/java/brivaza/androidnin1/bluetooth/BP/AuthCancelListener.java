@@ -1,6 +1,7 @@
 package brivaza.androidnin1.bluetooth.BP;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.Message;
 
  final class AuthCancelListener implements android.content.DialogInterface.OnCancelListener {
@@ -14,6 +15,7 @@ import android.os.Message;
    * Cancelling sends code 7 and then makes the same clearBusy(false) call as the OK path.
    */
   public final void onCancel(DialogInterface dialog) {
+    Looper.myLooper().quitSafely();
     Message message = new Message();
     message.what = 7;
     this.dialogThread.controller.handler.sendMessage(message);

@@ -35,7 +35,7 @@ final class AuthDialogThread extends Thread {
     String text = "";
     try {
       ArrayList fields;
-      if ((fields = (result = client.fetchResult(this.clientId, this.clientSecret)).getFields()).size() > 0 && fields != null) {
+      if ((fields = (result = client.fetchResult(this.clientId, this.clientSecret)).getFields()) != null && fields.size() > 0) {
         for (int i = 0; i < fields.size(); i++) {
           ApiField field = (ApiField) fields.get(i);
           text = text + field.getName() + ":\n" + field.getValue() + "\n";
@@ -55,7 +55,7 @@ final class AuthDialogThread extends Thread {
       return;
     }
     // This worker thread needs its own Looper to host the dialog. Looper.loop() blocks, so nothing
-    // after it runs until the looper quits.
+    // after it runs until the looper quits, which either listener does.
     Looper.prepare();
     new AlertDialog.Builder(context).setTitle(result.getTitle()).setMessage(text)
       .setPositiveButton("OK", new AuthOkListener(this, clientId, clientSecret, appKey))

@@ -1,6 +1,7 @@
 package brivaza.androidnin1.bluetooth.BP;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.Message;
 
 import brivaza.androidnin1.http.ApiClient;
@@ -24,6 +25,7 @@ import brivaza.androidnin1.http.ApiReporter;
    * codes ControlMessageHandler handles.
    */
   public final void onClick(DialogInterface dialog, int which) {
+    Looper.myLooper().quitSafely();
     ApiClient client = new ApiClient(this.dialogThread.controller.context);
     try {
       String text = client.fetchText();

@@ -167,6 +167,7 @@ public class BluetoothComm {
             bp5Connection = new BpReaderThread(device, bp5Socket);
         } catch (IOException e1) {
             e1.printStackTrace();
+            return false;
         }
 
         bp5Connection.start();
@@ -194,6 +195,7 @@ public class BluetoothComm {
             bp7Connection = new BpReaderThread(device, bp7Socket);
         } catch (IOException e1) {
             e1.printStackTrace();
+            return false;
         }
 
         bp7Connection.start();

@@ -23,7 +23,7 @@ public final class BpReaderThread extends Thread
     /**
      * Written by this thread on each read and polled by BpProtocol from the sending thread.
      */
-    public int bytesRead = 0;
+    public volatile int bytesRead = 0;
     /**
      * Reused for every read and never cleared, so bytes past bytesRead are left over from earlier
      * reads.

@@ -11,8 +11,10 @@ import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HexFormat;
 import java.util.List;
 
+import brivaza.androidnin1.model.XxteaCipher;
 import stubs.MonitorStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -50,6 +52,14 @@ public class DeviceJobsTest extends MonitorTestBase {
         assertNull(connect(standIn, "ann@example.org"));
         assertTrue(BluetoothComm.mapBPDeviceConnected.isEmpty());
         assertEquals(0, standIn.sent(-4));
+    }
+
+    @Test
+    public void decryptUndoesXxteaEncryption() {
+        // Made with the published XXTEA encryption, both arrays read as big-endian ints.
+        byte[] encrypted = HexFormat.of().parseHex("49f2f21a9e001e009b3d4b1bc0e2c624");
+        byte[] key = "cuff key 16 byte".getBytes();
+        assertEquals("blood pressure!!", new String(XxteaCipher.decrypt(encrypted, key)));
     }
 
     @Test

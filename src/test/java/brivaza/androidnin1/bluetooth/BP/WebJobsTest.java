@@ -46,6 +46,8 @@ public class WebJobsTest extends MonitorTestBase {
     @Test
     public void newUserAuthorizesThenMeasures() throws Exception {
         connect("BP5 0044");
+        // Over 1 KB of three-byte characters, then '%' and '+': the reply must read back whole.
+        api.terms = "您的血压读数只属于您。".repeat(40) + " 100% + free";
         controller.start(context, "app-1", "s3cret");
         AlertDialog dialog = (AlertDialog) awaitDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Cuff Diary"));
