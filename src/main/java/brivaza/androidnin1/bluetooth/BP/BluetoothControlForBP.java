@@ -68,11 +68,11 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	boolean measuring = false;
 
 	public BluetoothControlForBP(String appKey,Context context,
-			BpReaderThread paramSocket){
+			BpReaderThread readerThread){
 		this.appKey=appKey;
 		this.context=context;
-		this.session = paramSocket;
-		this.commBlueTooth = new BpProtocol(paramSocket);
+		this.session = readerThread;
+		this.commBlueTooth = new BpProtocol(readerThread);
 		this.session.msgSubject.attach(this);
 		controlSubject = new BPSubject();
 	}
@@ -84,10 +84,10 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	{
 		// Every command frame starts with -95 followed by a command byte; the reply is read from
 		// commBlueTooth.payload as soon as sendPacket returns.
-		byte[] arrayOfByte = new byte[2];
-		arrayOfByte[0] = -95;
-		arrayOfByte[1] = -15;
-		this.commBlueTooth.sendPacket(arrayOfByte);
+		byte[] command = new byte[2];
+		command[0] = -95;
+		command[1] = -15;
+		this.commBlueTooth.sendPacket(command);
 
 		if (this.commBlueTooth.payload != null) {
 			return Bytes2HexString(
@@ -101,31 +101,31 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 		public boolean IdentifyDevice()
 		{
 
-			byte[] arrayOfByte1 = new byte[16];
-			byte[] arrayOfByte2 = new byte[16];
-			byte[] arrayOfByte3 = new byte[16];
-			byte[] arrayOfByte4 = new byte[16];
-			byte[] arrayOfByte5 = new byte[16];//设备认证密钥
+			byte[] challenge = new byte[16];
+			byte[] challengeBlock = new byte[16];
+			byte[] keyBlock = new byte[16];
+			byte[] proofBlock = new byte[16];
+			byte[] deviceKey = new byte[16];//设备认证密钥
 			// The 16 random challenge bytes are made non-negative before being sent in
 			// reverseBlocks order.
-			new SecureRandom().nextBytes(arrayOfByte1);
+			new SecureRandom().nextBytes(challenge);
 			for (int i = 0; i < 16; i++)
 			{
-				if (arrayOfByte1[i] < 0)
-					arrayOfByte1[i] = (byte)(0 - arrayOfByte1[i]);
+				if (challenge[i] < 0)
+					challenge[i] = (byte)(0 - challenge[i]);
 
 			}
-			byte[] arrayOfByte11 = this.commBlueTooth.reverseBlocks(arrayOfByte1);
+			byte[] outgoing = this.commBlueTooth.reverseBlocks(challenge);
 
-			byte[] arrayOfByte6 = new byte[18];
-			arrayOfByte6[0] = -95;
-			arrayOfByte6[1] = -6;
+			byte[] challengeCommand = new byte[18];
+			challengeCommand[0] = -95;
+			challengeCommand[1] = -6;
 			for (int i = 0; i < 16; i++)
 			{
-				arrayOfByte6[(i + 2)] = arrayOfByte11[i];
+				challengeCommand[(i + 2)] = outgoing[i];
 
 			}
-			this.commBlueTooth.sendPacket(arrayOfByte6);
+			this.commBlueTooth.sendPacket(challengeCommand);
 
 			byte[] response = this.commBlueTooth.payload;
 			// The reply must carry three 16-byte blocks at offsets 2, 18 and 34, so at least 50
@@ -136,37 +136,37 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 			{
 				for (int i = 0; i < 16; i++)
 				{
-					arrayOfByte3[i] = response[(i + 2)];
-					arrayOfByte2[i] = response[(i + 18)];
-					arrayOfByte4[i] = response[(i + 34)];
+					keyBlock[i] = response[(i + 2)];
+					challengeBlock[i] = response[(i + 18)];
+					proofBlock[i] = response[(i + 34)];
 				}
 			}
-			byte[] arrayOfByte7 = this.commBlueTooth.reverseBlocks(arrayOfByte3);
-			// The first block, decrypted with arrayOfByte5, yields the key used for the other two
+			byte[] reversedKeyBlock = this.commBlueTooth.reverseBlocks(keyBlock);
+			// The first block, decrypted with deviceKey, yields the key used for the other two
 			// blocks.
-			byte[] arrayOfByte8 = XxteaCipher.decrypt(arrayOfByte7, arrayOfByte5);
+			byte[] sessionKey = XxteaCipher.decrypt(reversedKeyBlock, deviceKey);
 
-			byte[] arrayOfByte9 = this.commBlueTooth.reverseBlocks(arrayOfByte2);
-			byte[] arrayOfByte10 = XxteaCipher.decrypt(arrayOfByte9, arrayOfByte8);
+			byte[] reversed = this.commBlueTooth.reverseBlocks(challengeBlock);
+			byte[] decrypted = XxteaCipher.decrypt(reversed, sessionKey);
 
 			// The second block must decrypt back to the original challenge, otherwise
 			// identification fails before anything more is sent.
-			if (!this.commBlueTooth.compareBlocks(arrayOfByte1, arrayOfByte10, 16))
+			if (!this.commBlueTooth.compareBlocks(challenge, decrypted, 16))
 				return false;
-			arrayOfByte9 = this.commBlueTooth.reverseBlocks(arrayOfByte4);
-			arrayOfByte10 = XxteaCipher.decrypt(arrayOfByte9, arrayOfByte8);
+			reversed = this.commBlueTooth.reverseBlocks(proofBlock);
+			decrypted = XxteaCipher.decrypt(reversed, sessionKey);
 
 			// The third block is decrypted and returned to the device with command -4 as proof of
 			// the shared key.
-			arrayOfByte11 = this.commBlueTooth.reverseBlocks(arrayOfByte10);
-			byte[] arrayOfByte12 = new byte[18];
-			arrayOfByte12[0] = -95;
-			arrayOfByte12[1] = -4;
+			outgoing = this.commBlueTooth.reverseBlocks(decrypted);
+			byte[] proofCommand = new byte[18];
+			proofCommand[0] = -95;
+			proofCommand[1] = -4;
 			for (int i = 0; i < 16; i++)
 			{
-				arrayOfByte12[(i + 2)] = arrayOfByte11[i];
+				proofCommand[(i + 2)] = outgoing[i];
 			}
-			this.commBlueTooth.sendPacket(arrayOfByte12);
+			this.commBlueTooth.sendPacket(proofCommand);
 			byte[] b = this.commBlueTooth.payload;
 
 			if (b == null || b.length < 2 || b.equals("")){
@@ -184,10 +184,10 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	//电量
 	public boolean getBatteryLevel()
 	{
-		byte[] arrayOfByte = new byte[5];
-		arrayOfByte[0] = -95;
-		arrayOfByte[1] = 32;
-		this.commBlueTooth.sendPacket(arrayOfByte);
+		byte[] command = new byte[5];
+		command[0] = -95;
+		command[1] = 32;
+		this.commBlueTooth.sendPacket(command);
 		byte[] response = this.commBlueTooth.payload;
 		// barreryLevelPercent is -1 when there is no reply, 0 for a malformed or out-of-range
 		// reply, and 0..100 only on success.
@@ -205,36 +205,34 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 		return false;
 	}
 	//空中接收或者断开离线数据，保持实时性
-	public boolean isOffLineData(int paramInt)
+	public boolean isOffLineData(int mode)
 	{
-		byte[] arrayOfByte1 = new byte[5];
-		arrayOfByte1[0] = -95;
-		arrayOfByte1[1] = 36;
-		arrayOfByte1[2] = 85;
+		byte[] onCommand = new byte[5];
+		onCommand[0] = -95;
+		onCommand[1] = 36;
+		onCommand[2] = 85;
 
-		byte[] arrayOfByte2 = arrayOfByte1;
-		byte[] arrayOfByte3 = new byte[5];
-		arrayOfByte3[0] = -95;
-		arrayOfByte3[1] = 36;
-		byte[] arrayOfByte4 = arrayOfByte3;
-		byte[] arrayOfByte5 = null;
+		byte[] offCommand = new byte[5];
+		offCommand[0] = -95;
+		offCommand[1] = 36;
+		byte[] response = null;
 
 		// 1 sends the on value 85 and 2 sends 0; any other value sends nothing and returns false.
 		// A non-null reply counts as success whatever it contains.
-		switch (paramInt)
+		switch (mode)
 		{
 		case 1:
-			this.commBlueTooth.sendPacket(arrayOfByte2);
-			arrayOfByte5 = this.commBlueTooth.payload;
+			this.commBlueTooth.sendPacket(onCommand);
+			response = this.commBlueTooth.payload;
 			break;
 		case 2:
-			this.commBlueTooth.sendPacket(arrayOfByte4);
-			arrayOfByte5 = this.commBlueTooth.payload;
+			this.commBlueTooth.sendPacket(offCommand);
+			response = this.commBlueTooth.payload;
 			break;
 		default:
 			break;
 		}
-		if (arrayOfByte5 == null){
+		if (response == null){
 			return false;
 		}else{
 			return true;
@@ -244,11 +242,11 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	//离线数据数量请求
 	public int getOffLineDataNum()
 	{
-		byte[] arrayOfByte = new byte[5];
-		arrayOfByte[0] = -95;
-		arrayOfByte[1] = 64;
-		arrayOfByte[2] = 1;
-		this.commBlueTooth.sendPacket(arrayOfByte);
+		byte[] command = new byte[5];
+		command[0] = -95;
+		command[1] = 64;
+		command[2] = 1;
+		this.commBlueTooth.sendPacket(command);
 		byte[] response = this.commBlueTooth.payload;
 		// The count is the unsigned byte at index 3, so 0..255; -1 means no usable reply.
 		if (response != null && response.length > 3)
@@ -260,30 +258,28 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	public String getOffLineData()
 	{
 
-		byte[] arrayOfByte1 = new byte[5];
-		arrayOfByte1[0] = -95;
-		arrayOfByte1[1] = 65;
-		arrayOfByte1[2] = 1;
+		byte[] command = new byte[5];
+		command[0] = -95;
+		command[1] = 65;
+		command[2] = 1;
 		
-		this.commBlueTooth.sendPacket(arrayOfByte1);
+		this.commBlueTooth.sendPacket(command);
 
-		byte[] arrayOfByte2 = this.commBlueTooth.payload;
+		byte[] response = this.commBlueTooth.payload;
 		// The first 4 reply bytes are a header; the rest is a run of 8-byte records.
-		if (arrayOfByte2 == null || arrayOfByte2.length < 4)
+		if (response == null || response.length < 4)
 			return null;
-		byte[] datas = new byte[arrayOfByte2.length - 4];
-		for (int i = 4; i < arrayOfByte2.length; i++)
+		byte[] datas = new byte[response.length - 4];
+		for (int i = 4; i < response.length; i++)
 		{
-			datas[(i - 4)] = arrayOfByte2[i];
+			datas[(i - 4)] = response[i];
 		}
-		String jsondata = changeBpofflineByteArray2Json("bplinedata", datas);
-		return jsondata;
+		return changeBpofflineByteArray2Json("bplinedata", datas);
 	}
 	
 	//同步时间并查询设备状态
 	public boolean FunctionInfo(int mode)
 	{
-		byte[] arrayOfByte1;
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeZone(TimeZone.getDefault());
 		// The year is sent as an offset from 2000 in one byte, e.g. 2024 becomes 24; the month is
@@ -297,23 +293,22 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 
 		byte[] date = { -95, 33, (byte) year, (byte) month, (byte) day, (byte) hour,
 				(byte) minute, (byte) seconds };
-		arrayOfByte1 = date;
-		this.commBlueTooth.sendPacket(arrayOfByte1);
-		byte[] arrayOfByte2 = this.commBlueTooth.payload;
+		this.commBlueTooth.sendPacket(date);
+		byte[] response = this.commBlueTooth.payload;
 
-		if (arrayOfByte2 != null)
+		if (response != null)
 		{
 			// Only mode 1 reads the status flags; modes 2 and 3 only clear them.
 			switch (mode)
 			{
 			case 1:
-				applyStatusFlags(arrayOfByte2, 1);
+				applyStatusFlags(response, 1);
 				break;
 			case 2:
-				applyStatusFlags(arrayOfByte2, 2);
+				applyStatusFlags(response, 2);
 				break;
 			case 3:
-				applyStatusFlags(arrayOfByte2, 3);
+				applyStatusFlags(response, 3);
 				break;
 			default:
 				break;
@@ -328,16 +323,14 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	public boolean OfflineMeasureSetting(boolean on)
 	{
 		int i = on ? 85 : 0;
-		byte[] arrayOfByte1 = new byte[5];
-		arrayOfByte1[0] = -95;
-		arrayOfByte1[1] = 36;
-		arrayOfByte1[2] = ((byte)i);
-
-		byte[] arrayOfByte2 = arrayOfByte1;
+		byte[] command = new byte[5];
+		command[0] = -95;
+		command[1] = 36;
+		command[2] = ((byte)i);
 
 		// acknowledged is cleared first so that only an ack to this packet makes the result true.
 		this.commBlueTooth.acknowledged = false;
-		this.commBlueTooth.sendPacket(arrayOfByte2);
+		this.commBlueTooth.sendPacket(command);
 		return this.commBlueTooth.acknowledged;
 	}
 	
@@ -345,13 +338,11 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	public boolean BluetoothAutoReconnectSetting(boolean on)
 	{
 		int i = on ? 85 : 0;
-		byte[] arrayOfByte1 = new byte[5];
-		arrayOfByte1[0] = -95;
-		arrayOfByte1[1] = 37;
-		arrayOfByte1[2] = ((byte)i);
-
-		byte[] arrayOfByte2 = arrayOfByte1;
-		this.commBlueTooth.sendPacket(arrayOfByte2);
+		byte[] command = new byte[5];
+		command[0] = -95;
+		command[1] = 37;
+		command[2] = ((byte)i);
+		this.commBlueTooth.sendPacket(command);
 		// Always returns false; the reply is not read.
 		return false;
 	}
@@ -371,15 +362,14 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	//中断测量
 	public boolean InterruptMeasure()
 	{
-		byte[] arrayOfByte1 = new byte[5];
-		arrayOfByte1[0] = -95;
-		arrayOfByte1[1] = 55;
-		byte[] arrayOfByte2 = arrayOfByte1;
+		byte[] command = new byte[5];
+		command[0] = -95;
+		command[1] = 55;
 
 		this.commBlueTooth.acknowledged = false;
-		this.commBlueTooth.sendPacket(arrayOfByte2);
+		this.commBlueTooth.sendPacket(command);
 		// measuring is cleared only when the device acknowledges the interrupt.
-		if (this.commBlueTooth.acknowledged == true)
+		if (this.commBlueTooth.acknowledged)
 			this.measuring = false;
 		return this.commBlueTooth.acknowledged;
 	}
@@ -387,11 +377,11 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	//匹配并建立连接后发送蓝牙数据后,设备数据是否上传的判断
 	public boolean IsUploadOfflineData() 
 	{
-		byte[] arrayOfByte1 = new byte[5];
-		arrayOfByte1[0] = -95;
-		arrayOfByte1[1] = 64;
-		arrayOfByte1[2] = 1;
-		this.commBlueTooth.sendPacket(arrayOfByte1);
+		byte[] command = new byte[5];
+		command[0] = -95;
+		command[1] = 64;
+		command[2] = 1;
+		this.commBlueTooth.sendPacket(command);
 		return false;
 	}
 
@@ -400,11 +390,11 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	//请求离线数据
 	public boolean TransRequire()
 	{
-		byte[] arrayOfByte1 = new byte[5];
-		arrayOfByte1[0] = -95;
-		arrayOfByte1[1] = 65;
-		arrayOfByte1[2] = 1;
-		this.commBlueTooth.sendPacket(arrayOfByte1);
+		byte[] command = new byte[5];
+		command[0] = -95;
+		command[1] = 65;
+		command[2] = 1;
+		this.commBlueTooth.sendPacket(command);
 		return false;
 	}
 	
@@ -457,7 +447,6 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 			
 			controlSubject.notifyObserverResult(this.measureResult);
 			DatabaseHelper dataHelper = new DatabaseHelper(context);
-			String userName = appKey;
 			
 			// Systolic is the sum of the first two result bytes and diastolic the second, e.g. 40
 			// and 80 give 120/80.
@@ -502,7 +491,7 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 			}
 			record.setMachineDeviceId(machineDeviceID);
 			record.setWl("");
-			record.setUserName(userName);
+			record.setUserName(appKey);
 			record.setMood(1);
 			record.setActivity(1);
 			record.setTemp("");
@@ -510,7 +499,7 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 			record.setHumidity("");
 			record.setVisibility("");
 			record.setUsedUserId(0);
-			Boolean result = dataHelper.insertRecord(
+			dataHelper.insertRecord(
 					"TB_BPMeasureResult", record);
 			// 上传数据
 			DataUploader uploader = new DataUploader(context, appKey);
@@ -741,26 +730,25 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	public void doSomething() {
 		
 		
-		BpProtocol localBpProtocol = this.commBlueTooth;
 		int numRead = 0;
 		for (;;) {
-			numRead = localBpProtocol.connection.bytesRead;
+			numRead = this.commBlueTooth.connection.bytesRead;
 			if (numRead == 0) {
-				localBpProtocol.mode++;
-				if (localBpProtocol.mode == 50) {
-					localBpProtocol.mode = 0;
+				this.commBlueTooth.mode++;
+				if (this.commBlueTooth.mode == 50) {
+					this.commBlueTooth.mode = 0;
 				}
 				SystemClock.sleep(50L);
 				continue;
 			}
-			localBpProtocol.mode = 0;
-			localBpProtocol.connection.bytesRead = 0;
-			if (!BpProtocol.isAckFrame(localBpProtocol.connection.buffer)) {
-				localBpProtocol.receivePacket(localBpProtocol.connection.buffer, numRead);
+			this.commBlueTooth.mode = 0;
+			this.commBlueTooth.connection.bytesRead = 0;
+			if (!BpProtocol.isAckFrame(this.commBlueTooth.connection.buffer)) {
+				this.commBlueTooth.receivePacket(this.commBlueTooth.connection.buffer, numRead);
 				break;
 			}
-			if (BpProtocol.isAckFrame(localBpProtocol.connection.buffer)) {
-				localBpProtocol.acknowledged = true;
+			if (BpProtocol.isAckFrame(this.commBlueTooth.connection.buffer)) {
+				this.commBlueTooth.acknowledged = true;
 				break;
 			}
 		}
@@ -796,40 +784,40 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	 * plus byte 6, diastolic byte 6, pulse byte 7. Seconds are always set to 59. A trailing
 	 * partial record throws, and the whole result becomes null.
 	 */
-	public String changeBpofflineByteArray2Json(String paramString,byte[] paramArrayOfByte) {
+	public String changeBpofflineByteArray2Json(String key,byte[] records) {
 
 		String re = null;
 		try {
-			JSONArray localJSONArray = new JSONArray();
-			JSONObject localJSONObject1 = new JSONObject();
+			JSONArray readings = new JSONArray();
+			JSONObject json = new JSONObject();
 			int i = 0;
-			while (i < paramArrayOfByte.length) {
-				int year = (paramArrayOfByte[i] & 0x7F) + 2000;
-				int month = paramArrayOfByte[(i + 1)] & 0xF;
-				int day = paramArrayOfByte[(i + 2)] & 0x1F;
-				int hour = paramArrayOfByte[(i + 3)] & 0x3F;
-				int minute = paramArrayOfByte[(i + 4)] & 0x3F;
-				int sys = (0xFF & paramArrayOfByte[(i + 5)]) + (0xFF & paramArrayOfByte[(i + 6)]);
-				int dia = 0xFF & paramArrayOfByte[(i + 6)];
-				int pulse = 0xFF & paramArrayOfByte[(i + 7)];
-				int AHR = paramArrayOfByte[i] & 0x80;
+			while (i < records.length) {
+				int year = (records[i] & 0x7F) + 2000;
+				int month = records[(i + 1)] & 0xF;
+				int day = records[(i + 2)] & 0x1F;
+				int hour = records[(i + 3)] & 0x3F;
+				int minute = records[(i + 4)] & 0x3F;
+				int sys = (0xFF & records[(i + 5)]) + (0xFF & records[(i + 6)]);
+				int dia = 0xFF & records[(i + 6)];
+				int pulse = 0xFF & records[(i + 7)];
+				int AHR = records[i] & 0x80;
 				long offlineDate = toEpochSeconds(year + "-" + month + "-"
 						+ day + " " + hour + ":" + minute + ":" + "59");
-				JSONObject localJSONObject2 = new JSONObject();
-				localJSONObject2.put("offlineDate", offlineDate);
-				localJSONObject2.put("sys", sys);
-				localJSONObject2.put("dia", dia);
-				localJSONObject2.put("pulse", pulse);
-				localJSONObject2.put("AHR", AHR);
+				JSONObject reading = new JSONObject();
+				reading.put("offlineDate", offlineDate);
+				reading.put("sys", sys);
+				reading.put("dia", dia);
+				reading.put("pulse", pulse);
+				reading.put("AHR", AHR);
 
-				localJSONArray.put(localJSONObject2);
+				readings.put(reading);
 
 				i += 8;
 			}
-			localJSONObject1.putOpt(paramString, localJSONArray);
-			re = localJSONObject1.toString();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			json.putOpt(key, readings);
+			re = json.toString();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return re;
 	}
@@ -910,23 +898,22 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 		// ms when nothing has arrived.
 		if (measuring)
 		{
-			BpProtocol localBpProtocol = this.commBlueTooth;
-			int i = localBpProtocol.connection.bytesRead;
-			if (i == 0)
+			int numRead = this.commBlueTooth.connection.bytesRead;
+			if (numRead == 0)
 			{
-				localBpProtocol.mode+= 1;
-				if (localBpProtocol.mode == 50)
-					localBpProtocol.mode = 0;
+				this.commBlueTooth.mode+= 1;
+				if (this.commBlueTooth.mode == 50)
+					this.commBlueTooth.mode = 0;
 				SystemClock.sleep(50L);
 			} else{
-				localBpProtocol.mode = 0;
-				localBpProtocol.connection.bytesRead = 0;
-				if (BpProtocol.isAckFrame(localBpProtocol.connection.buffer) == false)
+				this.commBlueTooth.mode = 0;
+				this.commBlueTooth.connection.bytesRead = 0;
+				if (BpProtocol.isAckFrame(this.commBlueTooth.connection.buffer) == false)
 				{
-					localBpProtocol.receivePacket(localBpProtocol.connection.buffer, i);
-				} else if (BpProtocol.isAckFrame(localBpProtocol.connection.buffer))
+					this.commBlueTooth.receivePacket(this.commBlueTooth.connection.buffer, numRead);
+				} else if (BpProtocol.isAckFrame(this.commBlueTooth.connection.buffer))
 				{
-					localBpProtocol.acknowledged = true;
+					this.commBlueTooth.acknowledged = true;
 				}
 			}
 			if (this.commBlueTooth.payload != null)
@@ -948,7 +935,7 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 	boolean startMeasure(byte byte2, boolean flag3, byte byte4, byte byte5,
 			byte byte6, byte byte7, byte byte8, byte byte9)
 	{
-		byte[] arrayOfByte = { -95, 49, 0, 0, 75, 2, 9, 1, 11, 79 };
+		byte[] command = { -95, 49, 0, 0, 75, 2, 9, 1, 11, 79 };
 		// Results, wave state and the ack flag from any earlier measurement are reset before
 		// sending, so stale values are never reported.
 		this.measureResultEnable = false;
@@ -959,7 +946,7 @@ public class BluetoothControlForBP implements BrivazaMsgObserver
 		this.backToZeroOK = false;
 		this.pulseStarted = false;
 		this.iterXiaoBo = 0;
-		this.commBlueTooth.sendPacket(arrayOfByte);
+		this.commBlueTooth.sendPacket(command);
 		// measuring, which gates msgByte, is set only when the device acknowledges the start.
 		if (this.commBlueTooth.acknowledged)
 			this.measuring = true;
