@@ -19,7 +19,6 @@ import android.os.Message;
     Message message = new Message();
     message.what = 7;
     this.dialogThread.controller.handler.sendMessage(message);
-    BluetoothControlForBP controller = this.dialogThread.controller;
-    controller.clearBusy(false);
+    this.dialogThread.controller.clearBusy(false);
   }
 }

@@ -10,14 +10,14 @@ import brivaza.androidnin1.http.ApiReporter;
  final class AuthOkListener implements android.content.DialogInterface.OnClickListener {
   private final String clientId;
   private final String clientSecret;
-  private final String extraInfo;
+  private final String appKey;
   private AuthDialogThread dialogThread;
 
-  AuthOkListener(AuthDialogThread dialogThread, String clientId, String clientSecret, String extraInfo) {
+  AuthOkListener(AuthDialogThread dialogThread, String clientId, String clientSecret, String appKey) {
     this.dialogThread = dialogThread;
     this.clientId = clientId;
     this.clientSecret = clientSecret;
-    this.extraInfo = extraInfo;
+    this.appKey = appKey;
   }
 
   /**
@@ -29,14 +29,13 @@ import brivaza.androidnin1.http.ApiReporter;
     ApiClient client = new ApiClient(this.dialogThread.controller.context);
     try {
       String text = client.fetchText();
-      int status = ApiReporter.report(this.dialogThread.controller.context, this.clientId, this.clientSecret, this.extraInfo, "OpenApiBP", text);
+      int status = ApiReporter.report(this.dialogThread.controller.context, this.clientId, this.clientSecret, this.appKey, "OpenApiBP", text);
       Message message = new Message();
       message.what = status;
       this.dialogThread.controller.handler.sendMessage(message);
-      BluetoothControlForBP controller = this.dialogThread.controller;
       // Reached only after the report succeeded. Any exception sends code 8 instead and skips this
       // call.
-      controller.clearBusy(false);
+      this.dialogThread.controller.clearBusy(false);
       return;
     } catch (Exception e) {
       Message message = new Message();

@@ -106,14 +106,14 @@ public final class BpProtocol
     {
         int i;
         //检查帧头
-        if((int)sBytes[0] != (int)0xffffffa0)
+        if(sBytes[0] != (byte)0xa0)
         {
             payload = null;
             return;
         }
 
         //检查长度
-        if((int)sBytes[1] + 3 != len)
+        if(sBytes[1] + 3 != len)
         {
             payload = null;
             return;
@@ -203,19 +203,18 @@ public final class BpProtocol
     * */
     public static byte[] reverseBlocks(byte[] a)
     {
-        byte[] keyAES = null;
-        keyAES = new byte[16];
+        byte[] reversed = new byte[16];
         // Reverses each 4-byte group. For example, input 1,2,3,4 becomes 4,3,2,1. The input needs
         // at least 16 bytes.
         for(int i=0; i<4; i++)
         {
-            keyAES[i] = a[3-i];
-            keyAES[i + 4] = a[7-i];
-            keyAES[i + 8] = a[11-i];
-            keyAES[i + 12] = a[15-i];
+            reversed[i] = a[3-i];
+            reversed[i + 4] = a[7-i];
+            reversed[i + 8] = a[11-i];
+            reversed[i + 12] = a[15-i];
         }
 
-        return keyAES;
+        return reversed;
     }
 
 }

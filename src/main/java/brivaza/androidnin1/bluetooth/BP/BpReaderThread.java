@@ -14,11 +14,11 @@ import brivaza.androidnin1.bluetooth.BPObserver.MsgSubject;
  */
 public final class BpReaderThread extends Thread
 {
-    private BluetoothDevice addr;
+    private BluetoothDevice device;
     public BluetoothSocket socket = null;
     private InputStream inStream = null;
     private OutputStream outStream = null;
-    private boolean constate = true;
+    private boolean connected = true;
 
     /**
      * Written by this thread on each read and polled by BpProtocol from the sending thread.
@@ -33,7 +33,7 @@ public final class BpReaderThread extends Thread
 
     public BpReaderThread(BluetoothDevice device,BluetoothSocket sock) throws IOException
     {
-        addr = device;
+        this.device = device;
         socket = sock;
         inStream = socket.getInputStream();
         outStream = socket.getOutputStream();
@@ -43,7 +43,7 @@ public final class BpReaderThread extends Thread
     @Override
     public final void run()
     {
-        while (constate)
+        while (connected)
         {
             try
             {
@@ -53,12 +53,12 @@ public final class BpReaderThread extends Thread
             catch (IOException e)
             {
                 // Any read error ends the loop for good, and this thread never reconnects.
-                constate = false;
+                connected = false;
                 if(BluetoothComm.onlineBPDeviceType == "BP5"){
-                    BluetoothComm.mapBPDeviceConnected.remove(addr);
+                    BluetoothComm.mapBPDeviceConnected.remove(device);
                 }
                 if(BluetoothComm.onlineBPDeviceType == "BP7"){
-                    BluetoothComm.mapBPDeviceConnected.remove(addr);
+                    BluetoothComm.mapBPDeviceConnected.remove(device);
                 }
                 msgSubject.notifyObserverErr();
             }
